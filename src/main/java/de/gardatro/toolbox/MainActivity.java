@@ -135,8 +135,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             // Rotation um die X-Achse
             double[][] rotateY = {
                     {1, 0, 0},
-                    {1, Math.cos(-ROTATE_P_BAR1_Y), -Math.sin(-ROTATE_P_BAR1_Y)},
-                    {1, Math.sin(-ROTATE_P_BAR1_Y), Math.cos(-ROTATE_P_BAR1_Y)}
+                    {0, Math.cos(-ROTATE_P_BAR1_Y), -Math.sin(-ROTATE_P_BAR1_Y)},
+                    {0, Math.sin(-ROTATE_P_BAR1_Y), Math.cos(-ROTATE_P_BAR1_Y)}
 
             };
             // Rotation um die Y-Achse
