@@ -55,6 +55,10 @@ public class RulerActivityTest {
         return ((EditText) view(id)).getText().toString();
     }
 
+    private void type(int id, String text) {
+        ((EditText) view(id)).setText(text);
+    }
+
     private void calibrate() {
         ((SwitchCompat) view(R.id.calibrateSwitch)).setChecked(true);
         shadowOf(Looper.getMainLooper()).idle();
@@ -178,23 +182,23 @@ public class RulerActivityTest {
         assertEquals(View.GONE, view(R.id.saveButton).getVisibility());
 
         int width = view(R.id.bgr).getWidth();
-        ((EditText) view(R.id.widthEdit)).setText("8");
+        type(R.id.widthEdit, "8");
         assertEquals(String.format(Locale.US, "%.2f", width / 8f * 2.54f), text(R.id.dpiEdit));
         assertEquals(View.VISIBLE, view(R.id.saveButton).getVisibility());
 
         // Out of range (66.5 to 399 at density 1): corrected after two seconds.
-        ((EditText) view(R.id.dpiEdit)).setText("10");
+        type(R.id.dpiEdit, "10");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
         assertEquals("10", text(R.id.dpiEdit));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals("66.50", text(R.id.dpiEdit));
 
         // An empty field falls back to 133 dpi.
-        ((EditText) view(R.id.dpiEdit)).setText("");
+        type(R.id.dpiEdit, "");
         assertEquals(String.format(Locale.US, "%.2f", width / 133f * 2.54f), text(R.id.widthEdit));
 
-        ((EditText) view(R.id.dpiEdit)).setText("200");
-        ((EditText) view(R.id.xoffEdit)).setText("1.25");
+        type(R.id.dpiEdit, "200");
+        type(R.id.xoffEdit, "1.25");
         view(R.id.saveButton).performClick();
         assertEquals(View.GONE, view(R.id.saveButton).getVisibility());
         open();
@@ -234,15 +238,15 @@ public class RulerActivityTest {
         assertEquals("-1.00", text(R.id.yoffEdit));
         touch(MotionEvent.ACTION_UP, 0, 0);
 
-        ((EditText) view(R.id.xoffEdit)).setText("5");
+        type(R.id.xoffEdit, "5");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("2.00", text(R.id.xoffEdit));
         // A focus change applies a pending correction at once.
-        ((EditText) view(R.id.yoffEdit)).setText("9");
+        type(R.id.yoffEdit, "9");
         view(R.id.xoffEdit).requestFocus();
         assertEquals("4.00", text(R.id.yoffEdit));
         // So does touching the wood.
-        ((EditText) view(R.id.dpiEdit)).setText("1000");
+        type(R.id.dpiEdit, "1000");
         touch(MotionEvent.ACTION_DOWN, 10, 10);
         assertEquals("399.00", text(R.id.dpiEdit));
     }
