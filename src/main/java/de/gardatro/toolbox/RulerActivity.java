@@ -45,6 +45,11 @@ public class RulerActivity extends AppCompatActivity {
      */
     float mXoff,mYoff;
     /**
+     * bgr's distance in pixels from the screen's left and bottom edges when the layout listener
+     * last ran.
+     */
+    float mXstart,mYstart;
+    /**
      * mAutoChange is true while code writes the fields, so their watchers ignore those writes.
      * mLayoutChangeHandled makes the layout listener load the calibration once per insets pass.
      */
@@ -278,7 +283,7 @@ public class RulerActivity extends AppCompatActivity {
             // Apply the insets paddings to the view.
             view.setPadding(left, top, right, bottom);
             // New padding moves bgr on screen, and the stored offsets are screen-relative, so the
-            // one-shot layout listener is re-armed to reload them.
+            // one-shot layout listener is re-armed to reload them, or to move unsaved ones with bgr.
             mLayoutChangeHandled=false;
             // Don't pass the window insets down to descendant views.
             return WindowInsetsCompat.CONSUMED;
@@ -530,6 +535,7 @@ public class RulerActivity extends AppCompatActivity {
                     mDpi=Float.parseFloat(s.toString());
                 } catch(Exception e) {
                 }
+                prefs.edit().putFloat("realDpi", mDpi).apply();
                 updateNumbers(dpiEdit);
                 setMySize();
                 if(mDpi<density*133/2 || mDpi>density*133*3) {
@@ -539,6 +545,7 @@ public class RulerActivity extends AppCompatActivity {
                         } else if (mDpi > density * 133 * 3) {
                             mDpi = density * 133 * 3;
                         } else return;
+                        prefs.edit().putFloat("realDpi", mDpi).apply();
                         updateNumbers(null);
                         setMySize();
                     });
@@ -662,6 +669,7 @@ public class RulerActivity extends AppCompatActivity {
 
         RelativeLayout bgr=findViewById(R.id.bgr);
         // Loads the stored calibration once per arming; the insets listener clears the flag again.
+        // While the save button shows, the unsaved calibration is kept in the same place on screen.
         // The stored offsets are screen-relative and become bgr-relative by adding bgr's distance
         // to the screen's left and bottom edges in cm.
         bgr.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -673,9 +681,16 @@ public class RulerActivity extends AppCompatActivity {
                     layout.getLocationOnScreen(location);
                     float xoff=location[0];
                     float yoff=getWindow().getDecorView().getHeight()-location[1]-layout.getHeight();
-                    mDpi=prefs.getFloat("realDpi", 271.0f);
-                    mXoff=prefs.getFloat("xoff",0.7f)+xoff/mDpi*2.54f;
-                    mYoff=prefs.getFloat("yoff",1.5f)+yoff/mDpi*2.54f;
+                    if(save.getVisibility()==View.VISIBLE) {
+                        mXoff+=(xoff-mXstart)/mDpi*2.54f;
+                        mYoff+=(yoff-mYstart)/mDpi*2.54f;
+                    } else {
+                        mDpi=prefs.getFloat("realDpi", 271.0f);
+                        mXoff=prefs.getFloat("xoff",0.7f)+xoff/mDpi*2.54f;
+                        mYoff=prefs.getFloat("yoff",1.5f)+yoff/mDpi*2.54f;
+                    }
+                    mXstart=xoff;
+                    mYstart=yoff;
                     // Posted so the layout params change after the current layout pass, not inside
                     // it.
                     v.post(new Runnable() {
@@ -910,15 +925,16 @@ public class RulerActivity extends AppCompatActivity {
                 // Screen y grows downward, so dragging down raises mYoff and moves the lower ruler
                 // end, which sits mYoff below bgr, down with the fingers.
                 mYoff = yoff + (ystart + translationY) / mDpi * 2.54f;
-                if (mXoff < -1) {
-                    mXoff = -1;
-                } else if (mXoff > 2) {
-                    mXoff = 2;
+                // As in the input fields, the bounds apply to the stored form.
+                if (mXoff - xstart / mDpi * 2.54f < -1) {
+                    mXoff = -1 + xstart / mDpi * 2.54f;
+                } else if (mXoff - xstart / mDpi * 2.54f > 2) {
+                    mXoff = 2 + xstart / mDpi * 2.54f;
                 }
-                if (mYoff < -1) {
-                    mYoff = -1;
-                } else if (mYoff > 4) {
-                    mYoff = 4;
+                if (mYoff - ystart / mDpi * 2.54f < -1) {
+                    mYoff = -1 + ystart / mDpi * 2.54f;
+                } else if (mYoff - ystart / mDpi * 2.54f > 4) {
+                    mYoff = 4 + ystart / mDpi * 2.54f;
                 }
                 updateNumbers(null);
                 // The numbers update on every move, while the heavier re-layout runs at most every

@@ -15,6 +15,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.google.android.material.slider.Slider;
 
@@ -199,6 +202,13 @@ public class RulerActivityTest {
 
         type(R.id.dpiEdit, "200");
         type(R.id.xoffEdit, "1.25");
+        // The keyboard opening and closing moves bgr's bottom edge; the unsaved values stay.
+        for (int keyboard : new int[] {300, 0}) {
+            ViewCompat.dispatchApplyWindowInsets(ruler.getWindow().getDecorView(), new WindowInsetsCompat.Builder()
+                    .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, keyboard)).build());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("1.25", text(R.id.xoffEdit));
         view(R.id.saveButton).performClick();
         assertEquals(View.GONE, view(R.id.saveButton).getVisibility());
         open();
@@ -224,6 +234,12 @@ public class RulerActivityTest {
         assertEquals("325.20", text(R.id.dpiEdit));
         assertEquals("0.70", text(R.id.xoffEdit));
         assertEquals(325.2f / 2.54f, view(R.id.rulerVerti).getLayoutParams().width, 1);
+
+        // A typed dpi is where the next gesture starts.
+        type(R.id.dpiEdit, "300");
+        touch(MotionEvent.ACTION_DOWN, 100, 100);
+        touch(MotionEvent.ACTION_MOVE, 100, 100);
+        assertEquals("300.00", text(R.id.dpiEdit));
     }
 
     @Test
