@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 String yPercentStr = String.format(Locale.US, "%.1f", tiltPercentYZ);
                 String xGradStr = String.format(Locale.US, "%.1f", tiltDegXZ);
 
-                TextView tv = (TextView) findViewById(R.id.scanResult);
+                TextView tv = findViewById(R.id.scanResult);
 
                 String text = "y:" + yGradStr + "° / " + yPercentStr + "%" + "\nx:" + xGradStr + "°";
                 SpannableString spannableString = new SpannableString(text);
@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 green = (int) (255 + ((2 - Math.abs(tiltDegXZ)) * 221 / (15 - 2)));
             }
 
-            LinearLayout bgr = (LinearLayout) findViewById(R.id.bgr);
+            LinearLayout bgr = findViewById(R.id.bgr);
 
             bgr.setBackgroundColor(Color.rgb(red, green, blue));
 
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             // Level gives 107 dp, and each degree moves the bubble 3.7 dp.
             double augeY107 = 107 - 3.7 * tiltDegYZ;
             int mHeight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) augeY107, this.getResources().getDisplayMetrics() );
-            ImageView augeY = (ImageView) findViewById(R.id.augeY);
+            ImageView augeY = findViewById(R.id.augeY);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)augeY.getLayoutParams();
             params.setMargins(0, mHeight, 0, 0);
             augeY.setLayoutParams(params);
@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             // The averaged tilt is already within ±15°, so the margin runs from -2.5 to 174.5 dp.
             double augeX86 = 86 + tiltDegXZ * 5.9;
             int mWidth = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) augeX86, this.getResources().getDisplayMetrics() );
-            ImageView augeX = (ImageView) findViewById(R.id.augeX);
+            ImageView augeX = findViewById(R.id.augeX);
             RelativeLayout.LayoutParams paramsX = (RelativeLayout.LayoutParams)augeX.getLayoutParams();
             paramsX.setMargins(mWidth, 0,0, 0);
             augeX.setLayoutParams(paramsX);

@@ -310,14 +310,14 @@ public class RulerActivity extends AppCompatActivity {
 
         boolean scale_in = prefs.getBoolean("scaleIn", false);
 
-        final ImageView rulerVerti=((ImageView) findViewById(R.id.rulerVerti));
+        final ImageView rulerVerti=findViewById(R.id.rulerVerti);
         // scaleIn flips which side the markings face: 0/180° for the vertical ruler and −90/90°
         // for the horizontal one. The scaleIn switch listener uses the same values.
         rulerVerti.setRotation(scale_in ? 0 : 180);
-        final ImageView rulerHori=((ImageView) findViewById(R.id.rulerHori));
+        final ImageView rulerHori=findViewById(R.id.rulerHori);
         rulerHori.setRotation(scale_in ? -90 : 90);
-        final LinearLayout scaleVerti = ((LinearLayout) findViewById(R.id.scaleVerti));
-        final LinearLayout scaleHori = ((LinearLayout) findViewById(R.id.scaleHori));
+        final LinearLayout scaleVerti = findViewById(R.id.scaleVerti);
+        final LinearLayout scaleHori = findViewById(R.id.scaleHori);
 
         rulerVerti.setOnClickListener(new View.OnClickListener(){
             @Override
@@ -358,7 +358,7 @@ public class RulerActivity extends AppCompatActivity {
         final RelativeLayout layout=findViewById(R.id.bgr);
         final Button save=findViewById(R.id.saveButton);
 
-        final SwitchCompat calibrate = (SwitchCompat)findViewById(R.id.calibrateSwitch);
+        final SwitchCompat calibrate = findViewById(R.id.calibrateSwitch);
         calibrate.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -392,8 +392,8 @@ public class RulerActivity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 prefs.edit().putBoolean("scaleIn", isChecked).apply();
-                ((ImageView) findViewById(R.id.rulerVerti)).setRotation(isChecked ? 0 : 180);
-                ((ImageView) findViewById(R.id.rulerHori)).setRotation(isChecked ? -90 : 90);
+                findViewById(R.id.rulerVerti).setRotation(isChecked ? 0 : 180);
+                findViewById(R.id.rulerHori).setRotation(isChecked ? -90 : 90);
                 setMySize();
             }
         });
@@ -665,7 +665,7 @@ public class RulerActivity extends AppCompatActivity {
             }
         });
 
-        ((ImageView) findViewById(R.id.wood)).setOnTouchListener(new AdvancedTouchListener());
+        findViewById(R.id.wood).setOnTouchListener(new AdvancedTouchListener());
 
         RelativeLayout bgr=findViewById(R.id.bgr);
         // Loads the stored calibration once per arming; the insets listener clears the flag again.
