@@ -86,8 +86,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         return mResult;
     }
 
-    final double ROTATE_P_BAR1_Y = 0.109d;
-    final double ROTATE_X_BAR2_P = 0.009d;
+    final double ROTATE_Y_ANGLE = 0.109d;
+    final double ROTATE_X_ANGLE = 0.009d;
 
     Rolling rollX10 = new Rolling(10);
     Rolling rollY10 = new Rolling(10);
@@ -135,15 +135,15 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             // Rotation um die X-Achse
             double[][] rotateY = {
                     {1, 0, 0},
-                    {0, Math.cos(-ROTATE_P_BAR1_Y), -Math.sin(-ROTATE_P_BAR1_Y)},
-                    {0, Math.sin(-ROTATE_P_BAR1_Y), Math.cos(-ROTATE_P_BAR1_Y)}
+                    {0, Math.cos(-ROTATE_Y_ANGLE), -Math.sin(-ROTATE_Y_ANGLE)},
+                    {0, Math.sin(-ROTATE_Y_ANGLE), Math.cos(-ROTATE_Y_ANGLE)}
 
             };
             // Rotation um die Y-Achse
             double[][] rotateX = {
-                    {Math.cos(-ROTATE_X_BAR2_P), 0, Math.sin(-ROTATE_X_BAR2_P)},
+                    {Math.cos(-ROTATE_X_ANGLE), 0, Math.sin(-ROTATE_X_ANGLE)},
                     {0, 1, 0},
-                    {-Math.sin(-ROTATE_X_BAR2_P), 0, Math.cos(-ROTATE_X_BAR2_P)}
+                    {-Math.sin(-ROTATE_X_ANGLE), 0, Math.cos(-ROTATE_X_ANGLE)}
             };
 
             // The order matters because matrix multiplication is not commutative: rotateY is

@@ -901,7 +901,7 @@ public class RulerActivity extends AppCompatActivity {
             SwitchCompat calibrate = findViewById(R.id.calibrateSwitch);
             if (calibrate.isChecked()) {
                 SharedPreferences prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE);
-                float DPI = prefs.getFloat("realDpi", 271.0f);
+                float dpi = prefs.getFloat("realDpi", 271.0f);
                 float xoff = prefs.getFloat("xoff", 0.7f);
                 float yoff = prefs.getFloat("yoff", 1.5f);
                 RelativeLayout layout = findViewById(R.id.bgr);
@@ -911,7 +911,7 @@ public class RulerActivity extends AppCompatActivity {
                 float ystart = getWindow().getDecorView().getHeight() - location[1] - layout.getHeight();
 
                 // Same dpi range as the input fields, but clamped at once here.
-                mDpi = DPI * scale;
+                mDpi = dpi * scale;
                 float density = Resources.getSystem().getDisplayMetrics().density;
                 if (mDpi < density * 133 / 2) {
                     mDpi = density * 133 / 2;
