@@ -152,11 +152,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
             double[][] result = multiplyByMatrix(rotateX, tmpMatrix);
 
-            double accValue_x = result[0][0];
             double accValue_y = result[1][0];
             double accValue_z = result[2][0];
             // Y- und Z-Werte je Richtung auf 9.81 m/s² normieren
-            double x = accValue_x;
+            double x = result[0][0];
             // Separate divisors per sign: a raw 8.73 becomes 9.81, and a raw -11.01 becomes -9.81.
             double y = accValue_y * 9.81d / ((accValue_y > 0) ? 8.73d : 11.01d);
             double z = accValue_z * 9.81d / ((accValue_z > 0) ? 10.21d : 9.63d);

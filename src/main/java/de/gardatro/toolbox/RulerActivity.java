@@ -667,12 +667,11 @@ public class RulerActivity extends AppCompatActivity {
 
         findViewById(R.id.wood).setOnTouchListener(new AdvancedTouchListener());
 
-        RelativeLayout bgr=findViewById(R.id.bgr);
         // Loads the stored calibration once per arming; the insets listener clears the flag again.
         // While the save button shows, the unsaved calibration is kept in the same place on screen.
         // The stored offsets are screen-relative and become bgr-relative by adding bgr's distance
         // to the screen's left and bottom edges in cm.
-        bgr.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+        layout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 if(!mLayoutChangeHandled) {
